@@ -62,7 +62,7 @@ public class Tmpfs {
 	public Tmpfs(String path, String mtpn, String size) throws Exception{
 		// The name goes into shell commands without quoting, so only ASCII letters and digits are
 		// accepted.
-		if(!Pattern.compile("^[A-Za-z0-9]{1,}$").matcher(mtpn).find()) throw new Exception("Incorrect name of mount point"); //Check name of mount point for characters beyond the a-z A-Z 0-9
+		if(!Pattern.compile("^[A-Za-z0-9]{1,}$").matcher(mtpn).matches()) throw new Exception("Incorrect name of mount point"); //Check name of mount point for characters beyond the a-z A-Z 0-9
 		this.path = path;
 		MountPointName = mtpn;
 		this.size = size;
