@@ -4,7 +4,7 @@ import java.io.File;
 
 public interface Action{
 	/**
-	 * Runs repeatedly on its own daemon thread; the folder may be null once the tmpfs is removed.
+	 * Runs repeatedly on its own daemon thread against the mounted folder until it is removed.
 	 */
 	void execute(File RootFolder);
 }

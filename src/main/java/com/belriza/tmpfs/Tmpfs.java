@@ -26,10 +26,10 @@ public class Tmpfs {
 
 		void add(Action action, long repeatEvery){
 			// Each action gets its own daemon thread that reads RootFolder again on every run and
-			// stops at the next sleep after an interrupt.
+			// stops after an interrupt, at its next sleep or before its next run (a sleep of 0 ms may miss it).
 			Thread actionThread = new Thread(() -> {
 				try{
-					while (true){
+					while (!Thread.currentThread().isInterrupted()){
 						action.execute(RootFolder);
 						Thread.sleep(repeatEvery);
 					}
@@ -93,10 +93,9 @@ public class Tmpfs {
 
 	public synchronized void removeTmpfs() throws Exception{
 		if (actionHandler == null) throw new Exception("Nothing to remove");
-		// This is cleared before threads are interrupted, so a running action can receive null.
-		RootFolder = null;
-
 		actionHandler.removeActionHandler();
+		// The actions are interrupted before the folder is cleared, so they are not handed null.
+		RootFolder = null;
 
 		executeCommand((in, err) -> {
 			if(in.available() != 0 || err.available() != 0) throw new Exception("Error occurred when removing tmpfs.");
