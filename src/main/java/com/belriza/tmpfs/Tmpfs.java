@@ -115,6 +115,7 @@ public class Tmpfs {
 			if (checkStreams != null) checkStreams.check(p.getInputStream(), p.getErrorStream());
 		}
 		else{
+			p.destroyForcibly(); // Do not leave a hung command and its pipes behind
 			throw new Exception("Error occurred. Process doesn't exit");
 		}
 	}
